@@ -35,8 +35,11 @@ public class CarboniteP5 extends PApplet {
 	int capture_start;
 	int capture_seconds = 10;
 	
-	public void setup() {
+	public void settings() {
 		size(960, 640, P3D);
+	}
+
+	public void setup() {
 		kinect = new Kinect(this);
 		kinect.start();
 		kinect.enableDepth(true);
@@ -170,9 +173,9 @@ public class CarboniteP5 extends PApplet {
 		return 0.0f;
 	}
 
-	public void stop() {
+	public void dispose() {
 		kinect.quit();
-		super.stop();
+		super.dispose();
 	}
 	public void keyPressed() {
 		if (key == 'q') {
