@@ -168,7 +168,7 @@ public class CarboniteP5 extends PApplet {
 		// Raw values 2047 and above give 0; for example, 500 gives 1/(3.3309-1.5356), about 0.557
 		// m.
 		if (depthValue < 2047) {
-			return (float) (1.0 / ((double) (depthValue) * -0.003071101615205407 + 3.330949544906616));
+			return (float) (1.0 / (depthValue * -0.003071101615205407 + 3.330949544906616));
 		}
 		return 0.0f;
 	}
