@@ -165,8 +165,8 @@ public class CarboniteP5 extends PApplet {
 	}
 
 	public float rawDepthToMeters(int depthValue) {
-		// Raw values 2047 and above give 0; for example, 500 gives 1/(3.3309-1.5356), about 0.557
-		// m.
+		// Raw values 2047 and above give 0; for example, 500 gives 1/(3.3309-1.5356),
+		// about 0.557 m.
 		if (depthValue < 2047) {
 			return (float) (1.0 / (depthValue * -0.003071101615205407 + 3.330949544906616));
 		}
